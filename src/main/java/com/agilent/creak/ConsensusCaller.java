@@ -192,7 +192,7 @@ public class ConsensusCaller implements Callable<Integer> {
             int idx = outFn.lastIndexOf(".bam") != -1 ? outFn.lastIndexOf(".bam") : outFn.lastIndexOf(".sam");
             pproc_outBam = new File(outFn.substring(0, idx) + "_annotated.bam");
             pproc = new PreProcess.Builder(inFile, pproc_outBam, filter).build();
-            pjob = pproc.doWorkInSingle(VERSION, str4PGCL);
+            pjob = singleThread ? pproc.doWorkInSingle(VERSION, str4PGCL) : pproc.doWorkInMulti(VERSION, str4PGCL);
         } else {
             // With -a, the input is taken to be an already annotated intermediate file and
             // pre-processing is skipped.

@@ -178,12 +178,15 @@ public class PreProcess {
 	        // Exceptions thrown in the plain reader and writer threads do not reach this method,
 	        // so the handler stores them here for polling.
 	        final AtomicReference<Throwable> errorReference = new AtomicReference<Throwable>();
+	        final Thread caller = Thread.currentThread();
 
 			Thread.UncaughtExceptionHandler eh = new Thread.UncaughtExceptionHandler() {
 			    @Override
 			    public void uncaughtException(Thread th, Throwable ex) {
 			    	errorReference.set(ex);
 			    	System.err.println("Exception in Runnable Thread " + th.getName() + ": " + ex);
+			    	// The caller may be waiting on filters that get no more chunks; wake it up.
+			    	caller.interrupt();
 			    }
 			};
 	        
