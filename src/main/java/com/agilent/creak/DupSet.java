@@ -161,28 +161,24 @@ public class DupSet {
 				int baseInd = i - tmp.size();
 				int coreIdx = -1;
 
-				// When the two largest read counts tie, the core is picked by call score, with
-				// read names compared when scores are equal.
+				// When the two largest read counts tie, the core is picked among the families
+				// with that count by call score, with read names compared when scores are equal.
 				if (tmp.size() > 1 && nRead[tmp.get(0)] == nRead[tmp.get(1)]) {
 					long[] scores = new long[tmp.size()];
 					for (int j = 0; j < tmp.size(); ++j) {
 						String umiStr = umi[tmp.get(j)];
-						scores[j] = umiMap.get(umiStr).getCallScore();
+						scores[j] = nRead[tmp.get(j)] == nRead[tmp.get(0)] ? umiMap.get(umiStr).getCallScore() : -1;
 					}
 					
 					int[] scoreInd = Utility.getIndByDescSortLong(scores);
-					for (int k = 1; k < scoreInd.length; ++k) {
-						if (scores[scoreInd[k-1]] == scores[scoreInd[k]]) {
-							int idxInRes1 = res.get(baseInd + scoreInd[k-1]);
-							int idxInRes2 = res.get(baseInd + scoreInd[k]);
-							String nameStr1 = umiMap.get(umi[idxInRes1]).getCall()[0].getReadName();
-							String nameStr2 = umiMap.get(umi[idxInRes2]).getCall()[0].getReadName();
+					coreIdx = res.get(baseInd + scoreInd[0]);
+					for (int k = 1; k < scoreInd.length && scores[scoreInd[0]] == scores[scoreInd[k]]; ++k) {
+						int idxInRes1 = coreIdx;
+						int idxInRes2 = res.get(baseInd + scoreInd[k]);
+						String nameStr1 = umiMap.get(umi[idxInRes1]).getCall()[0].getReadName();
+						String nameStr2 = umiMap.get(umi[idxInRes2]).getCall()[0].getReadName();
 
-							coreIdx = nameStr1.compareTo(nameStr2) < 0 ? idxInRes1 : idxInRes2; 
-						}
-						else {
-							coreIdx = res.get(baseInd + scoreInd[k-1]);
-						}
+						coreIdx = nameStr1.compareTo(nameStr2) < 0 ? idxInRes1 : idxInRes2; 
 					}
 				}
 				else { coreIdx = res.get(baseInd); }

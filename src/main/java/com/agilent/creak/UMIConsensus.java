@@ -301,23 +301,20 @@ public class UMIConsensus {
       for (int i = 0; i < equals.size(); i++) { 
          SAMRecord[] rec = this.diffPairs.get(equals.get(i));
          // edit distance from the NM tag
-         dist[i] = rec[0].getIntegerAttribute("NM") + rec[0].getIntegerAttribute("NM");
+         dist[i] = rec[0].getIntegerAttribute("NM") + rec[1].getIntegerAttribute("NM");
       }
       int[] distInd = Utility.getIndByAscSortInt(dist);
 
-      // pick the first with the smallest dist, if equal pick the one with smaller qname
+      // pick the first with the smallest dist; among those with the same dist pick the one with
+      // the smallest qname, and stop at the first larger dist
+      resIdx = equals.get(distInd[0]);
       int i = 1;
-      // equals holds at least two entries here, so resIdx is always set.
-      while (i < distInd.length) {
-         if (dist[distInd[i-1]] != dist[distInd[i]]) {
-            resIdx = equals.get(distInd[i-1]);
-            break;
-         }
-         // else the same, compare qnames
-         String nameStr1 = this.diffPairs.get(equals.get(distInd[i-1]))[0].getReadName();
+      while (i < distInd.length && dist[distInd[0]] == dist[distInd[i]]) {
+         // the same, compare qnames with the best so far
+         String nameStr1 = this.diffPairs.get(resIdx)[0].getReadName();
          String nameStr2 = this.diffPairs.get(equals.get(distInd[i]))[0].getReadName();
          resIdx = (nameStr1.compareTo(nameStr2) < 0) 
-               ? equals.get(distInd[i-1])
+               ? resIdx
                      : equals.get(distInd[i]);
          i++;
       }
