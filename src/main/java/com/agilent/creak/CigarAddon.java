@@ -60,38 +60,41 @@ public class CigarAddon {
 		int sidx1 = getRefConsumeStartIdx(ref1);
 		int sidx2 = getRefConsumeStartIdx(ref2);
 		int[] idxArr = getAdjustedStartIdx(read1, read2, sidx1, sidx2);
-		int idx1 = idxArr[0];
-		int idx2 = idxArr[1];
+		int idx1 = addInsertSlots(ref1, sidx1, idxArr[0]);
+		int idx2 = addInsertSlots(ref2, sidx2, idxArr[1]);
 		// At most one offset is nonzero, so idx is that offset and the prefix loop copies only
 		// from the read that starts earlier.
 		int idx = idx1 >= idx2 ? idx1 : idx2;
 		byte[] ref = getRef(ref1, idx1, read1.getStringAttribute("MD"), ref2, idx2, read2.getStringAttribute("MD"));
 		newSeq = new byte[ref.length];
 		/* populate the new arrays and calculate new cigar and md */
+		// The bases copied so far are the base index of the copied read, which falls behind the
+		// CIGAR index i after a D or N.
 		for (int i = 0; i < idx; i++) {
+			int b = newQual.length();
 			if (idx1 > idx2) {
 				if (!R_Ops.contains(cigar1[i])) {
-					newSeq[newQual.length()] = seq1[i];
-					newQual.append(qual1.charAt(i));
+					newSeq[b] = seq1[b];
+					newQual.append(qual1.charAt(b));
 				}
 				newCigar.append(cigar1[i]);
-				String mdChar = getMdChar(newSeq[i], ref[i], cigar1[i]);
+				String mdChar = getMdChar(newSeq[b], ref[i], cigar1[i]);
 				newMd.append(mdChar);
 			} else {
 				if (!R_Ops.contains(cigar2[i])) {
-					newSeq[newQual.length()] = seq2[i];
-					newQual.append(qual2.charAt(i));
+					newSeq[b] = seq2[b];
+					newQual.append(qual2.charAt(b));
 				}
 				newCigar.append(cigar2[i]);
-				String mdChar = getMdChar(newSeq[i], ref[i], cigar2[i]);
+				String mdChar = getMdChar(newSeq[b], ref[i], cigar2[i]);
 				newMd.append(mdChar);
 			}
 		}
 
 		/* start int values */
-		int j, k;
-		int jj = j = idx1; 
-		int kk = k = idx2;
+		int j = idx1, k = idx2;
+		int jj = idx1 > idx2 ? newQual.length() : 0; 
+		int kk = idx2 > idx1 ? newQual.length() : 0;
 		int n = newQual.length();	
 		for (int i = idx; i < ref.length; i++) {
 			if (jj < seq1.length && kk < seq2.length) {
@@ -147,7 +150,7 @@ public class CigarAddon {
 						} else {
 							newSeq[n] = seq1[jj];
 							newCigar.append('M');
-							newMd.append('M');
+							newMd.append(getMdChar(seq1[jj], ref[i], p));
 							newQual.append(qual1.charAt(jj));
 							j++;
 							jj++;
@@ -166,7 +169,7 @@ public class CigarAddon {
 						} else {
 							newSeq[n] = seq2[kk];
 							newCigar.append('M');
-							newMd.append('M');
+							newMd.append(getMdChar(seq2[kk], ref[i], m));
 							newQual.append(qual2.charAt(kk));
 							k++;
 							kk++;
@@ -305,15 +308,29 @@ public class CigarAddon {
 	}
 
 
+	/**
+	 * The offset from getAdjustedStartIdx counts reference positions. Each insertion slot passed
+	 * after the lead-in takes no reference position, so it moves the index one further.
+	 */
+	private static int addInsertSlots(byte[] ref, int sidx, int idx) {
+		for (int i = sidx; i < idx && i < ref.length; i++) {
+			if (ref[i] == '-') {
+				idx++;
+			}
+		}
+		return idx;
+	}
+
+
 	private static int getLeftmost(SAMRecord r) {
-		// With the tag present, the position is its second separator-delimited field. A
+		// With the tag present, the position is its last separator-delimited field. A
 		// non-numeric field throws NumberFormatException.
 		if (!r.hasAttribute(MyTags.hackTag())) {
 			return r.getAlignmentStart();
 		} else {
 			String oriPos = r.getStringAttribute(MyTags.hackTag());
 			String[] toks = oriPos.split(MyTags.hackTagSep());
-			return Integer.parseInt(toks[1]);
+			return Integer.parseInt(toks[toks.length - 1]);
 		}
 	}
 
@@ -334,13 +351,10 @@ public class CigarAddon {
 			} else if (nn.contains(newMd[i])) {
 				nm++;
 				/*
-				 * If count == 0 after adding count chars to res, we need to add a placeholder as the count is too small 
-				 * to make up one digit. This would occur if the current position is 0 (not the heading [i-1] position) or the
-				 * previous position is a deletion.
+				 * The count is written even when it is 0: the MD grammar needs a number before
+				 * every mismatch.
 				 */
-				if (count > 0 || i == 0 || isPrevDel) {
-					res.append(count);
-				}
+				res.append(count);
 				res.append(newMd[i]);
 				count = 0;
 				isPrevDel = false;
@@ -348,11 +362,9 @@ public class CigarAddon {
 				// Reads one extra entry, so every '^' must be followed by its base, as getMdChar
 				// produces.
 				nm++;
-				if (count != 0) {
+				if (!isPrevDel) { // should be the first one after the mismatches (could include other deletions);
 					res.append(count);
 					count = 0;
-				}
-				if (!isPrevDel) { // should be the first one after the mismatches (could include other deletions);
 					res.append(newMd[i]);
 				}
 				i++;
@@ -364,9 +376,7 @@ public class CigarAddon {
 			}
 		}
 
-		if (count > 0) {
-			res.append(count);
-		}
+		res.append(count);
 		res.append(',');
 		res.append(nm);
 		return res.toString();
@@ -524,7 +534,7 @@ public class CigarAddon {
 		int k = idx2;
 		int jm = 0, km = 0;
 		for (int i = idx; i < resLen; i++) {
-			if (i < ref1.length && i < ref2.length) {
+			if (j < ref1.length && k < ref2.length) {
 				char c1 = (char) (ref1[j] & 0xFF);
 				char c2 = (char) (ref2[k] & 0xFF);
 				if (ref1[j] == ref2[k]) {
@@ -576,7 +586,7 @@ public class CigarAddon {
 					j++;
 					k++;
 				}
-			} else if (i >= ref1.length && i >= ref2.length) {
+			} else if (j >= ref1.length && k >= ref2.length) {
 				if (j < ref1.length) {
 					ref[i] = ref1[j];
 					j++;
@@ -585,7 +595,7 @@ public class CigarAddon {
 					ref[i] = ref2[k];
 					k++;
 				}
-			} else if (i >= ref1.length) {
+			} else if (j >= ref1.length) {
 				ref[i] = ref2[k];
 				k++;
 			} else {
