@@ -173,12 +173,11 @@ public class DupSet {
 					int[] scoreInd = Utility.getIndByDescSortLong(scores);
 					coreIdx = res.get(baseInd + scoreInd[0]);
 					for (int k = 1; k < scoreInd.length && scores[scoreInd[0]] == scores[scoreInd[k]]; ++k) {
-						int idxInRes1 = coreIdx;
 						int idxInRes2 = res.get(baseInd + scoreInd[k]);
-						String nameStr1 = umiMap.get(umi[idxInRes1]).getCall()[0].getReadName();
+						String nameStr1 = umiMap.get(umi[coreIdx]).getCall()[0].getReadName();
 						String nameStr2 = umiMap.get(umi[idxInRes2]).getCall()[0].getReadName();
 
-						coreIdx = nameStr1.compareTo(nameStr2) < 0 ? idxInRes1 : idxInRes2; 
+						coreIdx = nameStr1.compareTo(nameStr2) < 0 ? coreIdx : idxInRes2; 
 					}
 				}
 				else { coreIdx = res.get(baseInd); }
