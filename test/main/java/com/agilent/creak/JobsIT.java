@@ -3,7 +3,6 @@ package main.java.com.agilent.creak;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import htsjdk.samtools.SAMRecord;
@@ -376,8 +375,7 @@ class JobsIT {
     @Test
     void statsAndHeadersTellTheCountsVersionAndOptions() throws Exception {
         basic();
-        Sam.Run r = Sam.run(dir, "-c", "SINGLE", "-f", "-F", "-MS", "0", "-o", "out.bam", "in.sam");
-        assertEquals(0, r.code, r.log);
+        List<SAMRecord> out = run("-c", "SINGLE", "-f", "-F", "-MS", "0", "-o", "out.bam", "in.sam");
         assertTrue(new File(dir, "out.bai").isFile());
         String st = stats();
         assertTrue(st.contains("# processed sam records: 14\n# sam records passed input read filtering: 14\n"));
@@ -386,7 +384,7 @@ class JobsIT {
         assertTrue(st.contains("# read pairs marked as dups during consensus calling: 3\n"));
         assertTrue(st.contains("SINGLE CONSENSUS HISTOGRAM (uncovered)\nx_axis_MBC_multiplicity: 1,2,3,\ny_axis_num_of_MBC: 2,1,1,\n"));
         assertFalse(st.contains("DUPLEX"));
-        List<String> pg = Sam.read(new File(dir, "out.bam")).get(0).getHeader().getProgramRecords().stream()
+        List<String> pg = out.get(0).getHeader().getProgramRecords().stream()
                 .map(p -> p.getId() + " " + p.getProgramVersion() + " " + p.getCommandLine()).collect(Collectors.toList());
         assertEquals(2, pg.size());
         for (String p : pg) {
@@ -394,6 +392,6 @@ class JobsIT {
             assertTrue(p.contains("-MS 1 "), p);
             assertTrue(p.endsWith(new File(dir, "in.sam").getCanonicalPath()), p);
         }
-        assertNull(Sam.read(new File(dir, "out.bam")).get(0).getStringAttribute("@0"));
+        assertTrue(out.stream().noneMatch(r -> r.hasAttribute("@0")));
     }
 }
