@@ -52,7 +52,10 @@ public class ChunkFilter implements Callable<Long[]> {
 		System.out.println("INFO: "+Thread.currentThread().getName()+" executing filtering");
 		// stats[0] counts reads seen and stats[1] counts reads passed.
 		Long[] stats = {0L,0L};
-		SAMRecord poisonPill=null;
+		// A blank record stands in as the poison until the first chunk is copied, so an end marker
+		// taken first still passes a poison on.
+		SAMRecord poisonPill=new SAMRecord(null);
+		poisonPill.setReadName(poison);
 		
 		try
 		{

@@ -193,14 +193,12 @@ public class CigarAddon {
 						}
 					} else {
 						if (R_Ops.contains(p) && R_Ops.contains(m)) {
-							newSeq[n] = ref[i];
-							newCigar.append('M');
-							newMd.append('M');				
-							char q = qual1.charAt(jj) - qual2.charAt(kk) < 0 ? qual1.charAt(jj) : qual2.charAt(kk);
-							newQual.append(q);
+							// Both reads skip this reference base, whatever bases follow: it stays
+							// deleted.
+							newCigar.append(p);
+							newMd.append(getMdChar(seq1[0], ref[i], p));
 							j++;
 							k++;
-							n++;
 						}
 						
 						if (Q_Ops.contains(p) && Q_Ops.contains(m)) {
@@ -391,7 +389,7 @@ public class CigarAddon {
 		char rbasechar = (char) (rbase & 0xFF);
 		if (B_Ops.contains(cigar)) {
 			if (nbase == rbase) {
-				res = Character.toString(cigar); // report M as M by default
+				res = "M"; // a match is M in newMd, for '=' as well
 			} else {
 				res = Character.toString(rbasechar);
 			}

@@ -255,9 +255,11 @@ public class ConsensusCaller implements Callable<Integer> {
                 System.exit(1); // processing failed
             } else {
                 logger.log(Level.INFO, "processing job is done, going to write stats...");
-                // Stats path replaces the last ".bam" with ".stats", e.g. "/data/out.bam" gives
-                // "/data/out.stats".
-                String statsPath = outBam.getCanonicalPath().substring(0, outBam.getCanonicalPath().lastIndexOf(".bam")) + ".stats";
+                // Stats path replaces the last ".bam", or the last ".sam" if there is none, with
+                // ".stats", e.g. "/data/out.bam" gives "/data/out.stats".
+                String outPath = outBam.getCanonicalPath();
+                int end = outPath.lastIndexOf(".bam") != -1 ? outPath.lastIndexOf(".bam") : outPath.lastIndexOf(".sam");
+                String statsPath = outPath.substring(0, end) + ".stats";
                 File statsFile = new File(statsPath);
                 int sjob = 1;
                 // With -a, preprocessing never ran and pproc is null, so an empty map is passed
@@ -295,7 +297,11 @@ public class ConsensusCaller implements Callable<Integer> {
             return;
         }
         // The index path is built from the canonical name, e.g. "/x/a.bam" gives "/x/a.bai". If
-        // the canonical path could not be read, the BAM is still deleted but its index is left.
+        // the canonical path could not be read, the BAM is still deleted but its index is left. A
+        // SAM has no index.
+        if (fn.lastIndexOf(".bam") == -1) {
+            return;
+        }
         File bai = new File(fn.substring(0, fn.lastIndexOf(".bam")) + ".bai");
         if (bai != null && bai.isFile()) {
             bai.delete();
@@ -426,6 +432,10 @@ public class ConsensusCaller implements Callable<Integer> {
             System.exit(1);
         }
 
+        // A path without ".bam" or ".sam" gets ".bam", and that is the file that gets written.
+        if (!(outBam.getPath().lastIndexOf(".bam") != -1 || outBam.getPath().lastIndexOf(".sam") != -1)) {
+            outBam = new File(outBam.getPath() + ".bam");
+        }
         String outBamPath = validateOutBam(this.outBam);
         if (outBamPath != null) {
             inArgs.put("-o", outBamPath);
@@ -508,8 +518,8 @@ public class ConsensusCaller implements Callable<Integer> {
         return validPath;
     }
 
-    // Returns null when the path does not yet exist. The ".bam" suffix is added only to the
-    // returned string; the file that gets written is still outBam.
+    // Returns null when the path does not yet exist. validInputArgs has already given outBam the
+    // ".bam" suffix where it had neither suffix.
     private String validateOutBam(File bamFile) {
         String validPath = this.validateFile(bamFile);
         if (validPath == null) {

@@ -113,6 +113,7 @@ public class Dedup {
 			cacheRecs = Utility.flushCache(pairCache);
 			Utility.flushWithDeHack(fileWriter, cacheRecs);
 			fileWriter.close();
+			fileReader.close();
 		}
 		catch (UMILimitException e) {
 			logger.log(Level.SEVERE, e.getMessage());
@@ -178,15 +179,18 @@ public class Dedup {
 			// sentinel record telling workers and the writer that input is exhausted
 			String poison = "POISON:1:POISON:1:1000:1000:1000";
 			// A second reader is opened only to clone the first record as the poison pill, so the
-			// main iterator keeps its first record. On an empty input the pill stays null and is
-			// passed on as null.
-			SAMRecordIterator it2 = Utility.getSAMReader(inputBam).iterator();
-			SAMRecord poisonPill = null;
+			// main iterator keeps its first record. On an empty input the pill is a blank record
+			// with the poison name.
+			SamReader fileReader2 = Utility.getSAMReader(inputBam);
+			SAMRecordIterator it2 = fileReader2.iterator();
+			SAMRecord poisonPill = new SAMRecord(outputHeader);
+			poisonPill.setReadName(poison);
 			if (it2.hasNext()) {
 				poisonPill = it2.next().deepCopy();
 				poisonPill.setReadName(poison);
 			}
 			it2 = null;
+			fileReader2.close();
 			
 			BlockingQueue<ArrayList<SAMRecord[]>> startChunkQ = new ArrayBlockingQueue<>(startChunkQSize);
 			BlockingQueue<SAMRecord> resQ = new ArrayBlockingQueue<>(resQSize);
@@ -204,6 +208,8 @@ public class Dedup {
 				Future<MyTotalStats> threadStats = consPool.submit(worker);
 				statsRes.add(threadStats);
 			}
+			// The submitted workers run on; the pool's threads end with them.
+			consPool.shutdown();
 			
 			ResWriter writer = new ResWriter(resQ, fileWriter, poisonPill, consPoolSize);
 			Thread outThread = new Thread(writer);
@@ -229,6 +235,7 @@ public class Dedup {
 			do {
 				if (null != errorReference.get()) { return 1; }
 			} while (outThread.isAlive());
+			fileReader.close();
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "processing records failed for {0}", inputBam);

@@ -136,6 +136,7 @@ public class Interval {
                     res.put(key, vals);
 				}
 			}
+			br.close();
 		}
 		catch (Exception e) { System.err.println("ERROR: failed to read bed file!"); System.exit(1); }
 		

@@ -142,6 +142,7 @@ public class PreProcess {
 	        }
 	        // The writer is closed only on the success path.
 	        fileWriter.close();
+	        fileReader.close();
 			return 0;
 		}
 		catch (Exception e) {
@@ -216,6 +217,8 @@ public class PreProcess {
 	        	chunkStats = consPool.submit(fChunk);
 	        	statsRes.add(chunkStats);
 	        }
+	        // The submitted filters run on; the pool's threads end with them.
+	        consPool.shutdown();
 	        
 	        ChunkWriter writer = new ChunkWriter(filteredChunkQ, fileWriter, poison, consPoolSize);
 	        Thread outThread = new Thread(writer);
@@ -250,6 +253,7 @@ public class PreProcess {
 					break;
 				}
 			}
+			fileReader.close();
 			return 0;
 		}
 		catch (Exception e) {

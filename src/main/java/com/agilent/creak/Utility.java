@@ -174,7 +174,7 @@ public class Utility {
             rec.setAlignmentStart(r1Start);
             rec.setAttribute(MyTags.hackTag(), origPos);
 
-         } else if (rec.getReferenceName() != rec.getMateReferenceName() && isFirstByRef(rec)) {
+         } else if (!rec.getReferenceName().equals(rec.getMateReferenceName()) && isFirstByRef(rec)) {
             String origPos = rec.getReferenceName() + MyTags.hackTagSep() + rec.getAlignmentStart();
             String r1Chr = rec.getMateReferenceName();
             int r1Start = rec.getMateAlignmentStart();
@@ -210,7 +210,7 @@ public class Utility {
     * @return
     */
    private static boolean hasBiggerOrEqualLeftMost(SAMRecord rec) {
-      if (rec.getReferenceName() != rec.getMateReferenceName()) {
+      if (!rec.getReferenceName().equals(rec.getMateReferenceName())) {
          return false;
       }
       // On the same start only the second-of-pair read moves, so one read of the pair carries the

@@ -133,14 +133,17 @@ class JobsIT {
         for (SAMRecord[] p : strands(s, "c5", "chr1", 6001, "60M", "60M", 6101, "20M2D40M", 6101, "20M2D40M")) {
             Sam.mismatch(p[1], 6120, 6140, 6141);
         }
+        Sam.mismatch(strands(s, "c6", "chr1", 7001, "60M", "60M", 7101, "20M2D40M", 7101, "20M2D40M")[1][1], 7123);
         s.write(dir, "in.sam");
         Sam.Run r = Sam.run(dir, "-c", "DUPLEX", "-f", "-F", "-o", "out.bam", "in.sam");
         assertEquals(0, r.code, r.log);
         assertFalse(r.log.contains("tagging instead of merging"), r.log);
         List<SAMRecord> duplex = Sam.read(new File(dir, "out.bam"));
-        assertEquals(Arrays.asList("60M", "10M3D67M", "60M", "12M3I55M", "3S60M", "60M", "60M", "60M", "60M", "20M2D40M", "60M", "60M"),
+        assertEquals(Arrays.asList("60M", "10M3D67M", "60M", "12M3I55M", "3S60M", "60M", "60M", "60M", "60M", "20M2D40M", "60M", "20M2D40M", "60M", "60M"),
                 duplex.stream().map(SAMRecord::getCigarString).collect(Collectors.toList()));
         duplex.forEach(JobsIT::assertAgreesWithReference);
+        // c2 has no mismatch: the bases after the deletion in the lead-in are the reference's.
+        assertEquals(3, duplex.get(1).getIntegerAttribute("NM"));
         assertEquals(new String(Sam.REF.get("HLA-A*01:01"), 1100, 60), duplex.get(duplex.size() - 1).getReadString());
     }
 
@@ -237,6 +240,7 @@ class JobsIT {
 
         out = run("-c", "SINGLE", "-f", "-F", "-o", "out.bam", "in.sam");
         assertEquals(10, out.size());
+        assertTrue(run("-c", "SINGLE", "-f", "-mq", "61", "-F", "-o", "out.bam", "in.sam").isEmpty());
         out = run("-c", "SINGLE", "-f", "-g", "-F", "-o", "out.bam", "in.sam");
         assertEquals(11, out.size());
         assertEquals(1, named(out, "single").size());
@@ -393,5 +397,12 @@ class JobsIT {
             assertTrue(p.endsWith(new File(dir, "in.sam").getCanonicalPath()), p);
         }
         assertTrue(out.stream().noneMatch(r -> r.hasAttribute("@0")));
+
+        for (String o : new String[] {"s.sam", "n"}) {
+            assertEquals(0, Sam.run(dir, "-c", "SINGLE", "-f", "-F", "-o", o, "in.sam").code);
+        }
+        assertEquals(sorted(out), sorted(Sam.read(new File(dir, "s.sam"))));
+        assertEquals(st, Sam.text(new File(dir, "s.stats")));
+        assertTrue(new File(dir, "n.bam").isFile() && new File(dir, "n.stats").isFile());
     }
 }

@@ -182,6 +182,16 @@ class RulesTest {
     }
 
     @Test
+    void filterTakingTheEndMarkerFirstStillPassesThePoisonOn() throws Exception {
+        ArrayBlockingQueue<ArrayList<SAMRecord>> chunks = new ArrayBlockingQueue<>(1);
+        ArrayBlockingQueue<SAMRecord> filtered = new ArrayBlockingQueue<>(1);
+        String poison = "POISON";
+        chunks.put(new ArrayList<>());
+        new ChunkFilter(chunks, filtered, null, poison).call();
+        assertSame(poison, filtered.take().getReadName());
+    }
+
+    @Test
     void sortHelpersKeepTiesInIndexOrder() {
         assertArrayEquals(new int[] {1, 0, 2}, Utility.getIndByDescSortInt(new int[] {5, 9, 5}));
         assertArrayEquals(new int[] {1, 0, 2}, Utility.getIndByAscSortInt(new int[] {3, 1, 3}));
