@@ -187,10 +187,8 @@ public class ConsensusCaller implements Callable<Integer> {
                     .removeMateUnmapped(!gMode)
                     .build();
             String outFn = outBam.getCanonicalPath();
-            // Cuts at the last ".bam", or at the last ".sam" if there is none, so "/data/out.bam"
-            // gives "/data/out_annotated.bam".
-            int idx = outFn.lastIndexOf(".bam") != -1 ? outFn.lastIndexOf(".bam") : outFn.lastIndexOf(".sam");
-            pproc_outBam = new File(outFn.substring(0, idx) + "_annotated.bam");
+            // "/data/out.bam" gives "/data/out_annotated.bam".
+            pproc_outBam = new File(cutSuffix(outFn) + "_annotated.bam");
             pproc = new PreProcess.Builder(inFile, pproc_outBam, filter).build();
             pjob = singleThread ? pproc.doWorkInSingle(VERSION, str4PGCL) : pproc.doWorkInMulti(VERSION, str4PGCL);
         } else {
@@ -255,11 +253,8 @@ public class ConsensusCaller implements Callable<Integer> {
                 System.exit(1); // processing failed
             } else {
                 logger.log(Level.INFO, "processing job is done, going to write stats...");
-                // Stats path replaces the last ".bam", or the last ".sam" if there is none, with
-                // ".stats", e.g. "/data/out.bam" gives "/data/out.stats".
-                String outPath = outBam.getCanonicalPath();
-                int end = outPath.lastIndexOf(".bam") != -1 ? outPath.lastIndexOf(".bam") : outPath.lastIndexOf(".sam");
-                String statsPath = outPath.substring(0, end) + ".stats";
+                // "/data/out.bam" gives "/data/out.stats".
+                String statsPath = cutSuffix(outBam.getCanonicalPath()) + ".stats";
                 File statsFile = new File(statsPath);
                 int sjob = 1;
                 // With -a, preprocessing never ran and pproc is null, so an empty map is passed
@@ -280,6 +275,13 @@ public class ConsensusCaller implements Callable<Integer> {
         }
         logger.log(Level.INFO, "all jobs done!");
         return 0;
+    }
+
+    // Cuts at the last ".bam", or at the last ".sam" if there is none: "/data/out.bam" gives
+    // "/data/out".
+    private static String cutSuffix(String path) {
+        int idx = path.lastIndexOf(".bam") != -1 ? path.lastIndexOf(".bam") : path.lastIndexOf(".sam");
+        return path.substring(0, idx);
     }
 
     // Deletes a BAM and its ".bai" sibling. A null or non-regular file is ignored.
@@ -432,10 +434,6 @@ public class ConsensusCaller implements Callable<Integer> {
             System.exit(1);
         }
 
-        // A path without ".bam" or ".sam" gets ".bam", and that is the file that gets written.
-        if (!(outBam.getPath().lastIndexOf(".bam") != -1 || outBam.getPath().lastIndexOf(".sam") != -1)) {
-            outBam = new File(outBam.getPath() + ".bam");
-        }
         String outBamPath = validateOutBam(this.outBam);
         if (outBamPath != null) {
             inArgs.put("-o", outBamPath);
@@ -518,15 +516,16 @@ public class ConsensusCaller implements Callable<Integer> {
         return validPath;
     }
 
-    // Returns null when the path does not yet exist. validInputArgs has already given outBam the
-    // ".bam" suffix where it had neither suffix.
+    // Returns null when the path does not yet exist. A path without ".bam" or ".sam" gets ".bam",
+    // and outBam becomes that file, the one that gets written.
     private String validateOutBam(File bamFile) {
+        if (!(bamFile.getPath().lastIndexOf(".bam") != -1 || bamFile.getPath().lastIndexOf(".sam") != -1)) {
+            bamFile = new File(bamFile.getPath() + ".bam");
+            this.outBam = bamFile;
+        }
         String validPath = this.validateFile(bamFile);
         if (validPath == null) {
             return validPath;
-        }
-        if (!(validPath.lastIndexOf(".bam") != -1 || validPath.lastIndexOf(".sam") != -1)) {
-            validPath = validPath + ".bam";
         }
         try {
             IOUtil.assertFileIsWritable(bamFile);

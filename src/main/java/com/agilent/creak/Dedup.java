@@ -183,12 +183,8 @@ public class Dedup {
 			// with the poison name.
 			SamReader fileReader2 = Utility.getSAMReader(inputBam);
 			SAMRecordIterator it2 = fileReader2.iterator();
-			SAMRecord poisonPill = new SAMRecord(outputHeader);
+			SAMRecord poisonPill = it2.hasNext() ? it2.next().deepCopy() : new SAMRecord(outputHeader);
 			poisonPill.setReadName(poison);
-			if (it2.hasNext()) {
-				poisonPill = it2.next().deepCopy();
-				poisonPill.setReadName(poison);
-			}
 			it2 = null;
 			fileReader2.close();
 			
