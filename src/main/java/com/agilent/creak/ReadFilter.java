@@ -191,8 +191,8 @@ public class ReadFilter {
 		int c;
 		int emptyCount = 0;
 		for (int i = 0; i < len; i++) {
-			c = baseQuals.charAt(i) - 48 + 48;
-			if (c == 32) {
+			c = baseQuals.charAt(i);
+			if (c == ' ') {
 				// space characters are not counted
 				emptyCount++;
 			}

@@ -204,9 +204,7 @@ public class UMIConsensus {
 
       int len = baseQuals.length();
       for(int i = 0; i < len; i++) {
-         char c = baseQuals.charAt(i);
-         int digit = ( (int)c - 48 + 48);
-         sum += digit;
+         sum += baseQuals.charAt(i);
       }
       // Phred+33 average with integer division. "II5" gives 199/3 = 66, minus 33 = 33. An empty
       // string throws ArithmeticException.
