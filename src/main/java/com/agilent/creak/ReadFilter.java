@@ -156,7 +156,7 @@ public class ReadFilter {
 			// MAPQ 255 means the quality is unavailable in SAM, so such reads are dropped whenever
 			// a threshold is set.
 			if (rec.getMappingQuality() - this.minMAPQ < 0 ||
-				rec.getMappingQuality() == 255) {
+				rec.getMappingQuality() == SAMRecord.UNKNOWN_MAPPING_QUALITY) {
 				return null;
 			}
 		}

@@ -184,8 +184,8 @@ public class UMIConsensus {
       int q1 = this.getAverage(query[0].getBaseQualityString());
       int q2 = this.getAverage(query[1].getBaseQualityString());
       // MAPQ 255 (unavailable) counts as 0
-      int mq1 = (query[0].getMappingQuality() == 255) ? 0 : query[0].getMappingQuality();
-      int mq2 = (query[1].getMappingQuality() == 255) ? 0 : query[1].getMappingQuality();
+      int mq1 = (query[0].getMappingQuality() == SAMRecord.UNKNOWN_MAPPING_QUALITY) ? 0 : query[0].getMappingQuality();
+      int mq2 = (query[1].getMappingQuality() == SAMRecord.UNKNOWN_MAPPING_QUALITY) ? 0 : query[1].getMappingQuality();
       
       int score = 
             q1 * (1 + mq1) * q2 * (1 + mq2);
