@@ -68,7 +68,7 @@ public class Dedup {
 		try {
 			SamReader fileReader = Utility.getSAMReader(inputBam);
 			SAMRecordIterator it = fileReader.iterator();
-			SAMFileHeader outputHeader = Utility.getOutputHeader2(fileReader.getFileHeader(), version, cmd);
+			SAMFileHeader outputHeader = Utility.getDedupOutputHeader(fileReader.getFileHeader(), version, cmd);
 			SAMFileWriter fileWriter = Utility.getSAMWriter(tmpDir, outMaxRecsInMem, outputBam, outputHeader);
 			StartSet ss = new StartSet(consensusMode, umiMismatch, removeMode, filter);
 			// Access-ordered and capped at cacheSize, so the least recently accessed entry is
@@ -133,7 +133,7 @@ public class Dedup {
 		try {
 			SamReader fileReader = Utility.getSAMReader(inputBam);
 			SAMRecordIterator it = fileReader.iterator();
-			SAMFileHeader outputHeader = Utility.getOutputHeader2(fileReader.getFileHeader(), version, cmd);
+			SAMFileHeader outputHeader = Utility.getDedupOutputHeader(fileReader.getFileHeader(), version, cmd);
 			SAMFileWriter fileWriter = Utility.getSAMWriter(tmpDir, outMaxRecsInMem, outputBam, outputHeader);
 			AtomicReference<Throwable> errorReference = new AtomicReference<>();
 			

@@ -115,7 +115,7 @@ public class PreProcess {
 			// create reader and writer
 	        SamReader fileReader = Utility.getSAMReader(this.inputBam);
 	        final SAMRecordIterator it = fileReader.iterator();
-	        final SAMFileHeader outputHeader = Utility.getOutputHeader(fileReader.getFileHeader(), version, cmd);
+	        final SAMFileHeader outputHeader = Utility.getPreProcessOutputHeader(fileReader.getFileHeader(), version, cmd);
 	        final SAMFileWriter fileWriter = Utility.getSAMWriter(this.tmpDir, this.outMaxRecsInMem, this.outputBam, outputHeader);
 	        
 	        // start processing
@@ -173,7 +173,7 @@ public class PreProcess {
 			// create reader and writer
 	        SamReader fileReader = Utility.getSAMReader(this.inputBam);
 	        final SAMRecordIterator it = fileReader.iterator();
-	        final SAMFileHeader outputHeader = Utility.getOutputHeader(fileReader.getFileHeader(), version, cmd);
+	        final SAMFileHeader outputHeader = Utility.getPreProcessOutputHeader(fileReader.getFileHeader(), version, cmd);
 	        final SAMFileWriter fileWriter = Utility.getSAMWriter(this.tmpDir, this.outMaxRecsInMem, this.outputBam, outputHeader);
 	        
 	        // Exceptions thrown in the plain reader and writer threads do not reach this method,

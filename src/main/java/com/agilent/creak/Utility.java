@@ -56,7 +56,7 @@ public class Utility {
     * @param cmd
     * @return
     */
-   public static SAMFileHeader getOutputHeader(SAMFileHeader header, String version, String cmd) {
+   public static SAMFileHeader getPreProcessOutputHeader(SAMFileHeader header, String version, String cmd) {
       SAMProgramRecord pgr = new SAMProgramRecord("PreProcess");
       pgr.setProgramName("CReaK @ Example Labs, Inc.");
       pgr.setProgramVersion(version);
@@ -76,7 +76,7 @@ public class Utility {
     * @param cmd
     * @return
     */
-   public static SAMFileHeader getOutputHeader2(SAMFileHeader header, String version, String cmd) {
+   public static SAMFileHeader getDedupOutputHeader(SAMFileHeader header, String version, String cmd) {
       SAMProgramRecord pgr = new SAMProgramRecord("Dedup");
       pgr.setProgramName("CReaK @ Example Labs, Inc.");
       pgr.setProgramVersion(version);
