@@ -299,7 +299,7 @@ public class CigarAddon {
 			res[0] = 0;
 			res[1] = Math.abs(delta);
 		} else {
-			res[0] = Math.abs(delta);;
+			res[0] = Math.abs(delta);
 			res[1] = 0;
 		}
 		return res;
@@ -431,13 +431,13 @@ public class CigarAddon {
 			String newOrigPos = oldPos + MyTags.hackTagSep() + newPos;
 			newRead.setAttribute(MyTags.hackTag(), newOrigPos);
 		} else {
-			newRead.setAlignmentStart(newPos);;
+			newRead.setAlignmentStart(newPos);
 		}
 
 		newRead.setValidationStringency(ValidationStringency.LENIENT);
 
 		/* check cigars and sam format */
-		if ((newRead.validateCigar(1L)) != null) {
+		if (newRead.validateCigar(1L) != null) {
 			System.err.println("WARNING: invalid new cigar for this read: " + newRead.getReadName());
 			throw new SAMException();				
 		}

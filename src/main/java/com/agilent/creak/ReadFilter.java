@@ -165,7 +165,7 @@ public class ReadFilter {
 		int isCovered = 0;
 		// A pair whose mate is on another reference is never checked against the intervals. It is
 		// always kept and tagged 0.
-		int isSplit = rec.getReferenceName().equals(rec.getMateReferenceName()) ? (0) : (1);
+		int isSplit = rec.getReferenceName().equals(rec.getMateReferenceName()) ? 0 : 1;
 		if (isSplit == 0 && this.intvs.overlap(rec.getReferenceName(), rec.getStart(), rec.getEnd())) {
 			 isCovered = 1;
 		}

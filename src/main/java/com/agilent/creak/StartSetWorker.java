@@ -28,7 +28,7 @@ public class StartSetWorker implements Callable<MyTotalStats> {
         this.poison = poison;
         this.consensusMode = consensusMode;
         this.umiMismatch = umiMismatch;
-        this. removeMode = removeMode;
+        this.removeMode = removeMode;
         this.filter = filter;
     }
 
