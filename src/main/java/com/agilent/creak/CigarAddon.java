@@ -511,7 +511,6 @@ public class CigarAddon {
 	 */
 	private static byte[] getRef(byte[] ref1, int idx1, String md1str, byte[] ref2,
 			int idx2, String md2str) {
-		HashSet<Character> s = new HashSet<Character> (Arrays.asList('-', '0'));
 		HashSet<Character> ns = new HashSet<Character> (Arrays.asList('A', 'C', 'T', 'G'));
 		HashMap<Integer, Character> md1 = getMDmap(md1str);
 		HashMap<Integer, Character> md2 = getMDmap(md2str);

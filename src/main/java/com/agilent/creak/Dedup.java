@@ -185,7 +185,6 @@ public class Dedup {
 			SAMRecordIterator it2 = fileReader2.iterator();
 			SAMRecord poisonPill = it2.hasNext() ? it2.next().deepCopy() : new SAMRecord(outputHeader);
 			poisonPill.setReadName(poison);
-			it2 = null;
 			fileReader2.close();
 			
 			BlockingQueue<ArrayList<SAMRecord[]>> startChunkQ = new ArrayBlockingQueue<>(startChunkQSize);

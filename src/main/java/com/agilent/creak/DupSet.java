@@ -120,7 +120,6 @@ public class DupSet {
 		
 		SAMRecord[] flow = core.umiMerge(leaf);
 		umiMap.remove(leafUMI);
-		leaf = null;
 		
 		return flow;
 	}

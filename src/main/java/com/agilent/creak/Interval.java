@@ -127,7 +127,6 @@ public class Interval {
 				String[] toks = line.split("\\s+");
 				String key = toks[0];
 				Point val = new Point(Integer.parseInt(toks[1]), Integer.parseInt(toks[2]));
-				toks = null;
 
 				if (res.containsKey(key)) { res.get(key).add(val); }
 				else {

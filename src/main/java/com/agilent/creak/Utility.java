@@ -338,7 +338,6 @@ public class Utility {
       // Entries are read but stay in the cache.
       ArrayList<SAMRecord> tmp = new ArrayList<>();
       Iterator<Map.Entry<String, SAMRecord>> it = pairCache.entrySet().iterator();
-      int i = 0;
       while (it.hasNext()){
          tmp.add(it.next().getValue());
       }
