@@ -67,8 +67,7 @@ public class ChimDupSet extends DupSet {
 			umiMap.put(umi, uSet); return null; 
 		}
 		UMIConsensus uSet = umiMap.get(umi);
-		SAMRecord[] flowDup = uSet.updateCall(pair);
-		return flowDup;
+		return uSet.updateCall(pair);
 	}
 
 	/**

@@ -570,7 +570,6 @@ public class ConsensusCaller implements Callable<Integer> {
             }
         }
         str.append(sep).append(args.get("FILE"));
-        String cmd = str.toString();
-        return cmd;
+        return str.toString();
     }
 }

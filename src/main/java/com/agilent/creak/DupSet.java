@@ -51,8 +51,7 @@ public class DupSet {
 		}
 		else {
 			UMIConsensus uSet = umiMap.get(umi);
-			SAMRecord[] flowDup = uSet.updateCall(pair);
-			return flowDup;
+			return uSet.updateCall(pair);
 		}
 	}
 	
@@ -275,9 +274,7 @@ public class DupSet {
 		if (umi == null || umi.isEmpty()) { return null; }
 		
 		int hyphen_idx = (umi.length() - 1)/2;
-		String res =  umi.substring(hyphen_idx+1) + umi.charAt(hyphen_idx) + umi.substring(0, hyphen_idx);
-		
-		return res;
+		return umi.substring(hyphen_idx+1) + umi.charAt(hyphen_idx) + umi.substring(0, hyphen_idx);
 	}
 	
 	private SAMRecord[] mergeForDuplex(SAMRecord[] call, SAMRecord[] call2) {

@@ -187,10 +187,7 @@ public class UMIConsensus {
       int mq1 = (query[0].getMappingQuality() == SAMRecord.UNKNOWN_MAPPING_QUALITY) ? 0 : query[0].getMappingQuality();
       int mq2 = (query[1].getMappingQuality() == SAMRecord.UNKNOWN_MAPPING_QUALITY) ? 0 : query[1].getMappingQuality();
       
-      int score = 
-            q1 * (1 + mq1) * q2 * (1 + mq2);
-
-      return score;
+      return q1 * (1 + mq1) * q2 * (1 + mq2);
    }
    
    /**
@@ -208,9 +205,7 @@ public class UMIConsensus {
       }
       // Phred+33 average with integer division. "II5" gives 199/3 = 66, minus 33 = 33. An empty
       // string throws ArithmeticException.
-      int avg = sum/len - 33;
-      
-      return avg;
+      return sum/len - 33;
    }
    
    
@@ -242,10 +237,8 @@ public class UMIConsensus {
          return false;
       }
 
-      boolean eq1 = Arrays.equals(qRSeq, rRSeq);
-      if (!eq1) {return false;}
-      boolean eq2 = Arrays.equals(qLSeq, rLSeq);
-      if (!eq2) {return false;}
+      if (!Arrays.equals(qRSeq, rRSeq)) {return false;}
+      if (!Arrays.equals(qLSeq, rLSeq)) {return false;}
 
       return true;
    }

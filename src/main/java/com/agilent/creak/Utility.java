@@ -44,8 +44,7 @@ public class Utility {
             .enable(SamReaderFactory.Option.INCLUDE_SOURCE_IN_RECORDS, SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
             .validationStringency(ValidationStringency.SILENT);
 
-      SamReader fileReader = inFact.open(inputBam);
-      return fileReader;
+      return inFact.open(inputBam);
    }
 
    /**
@@ -101,9 +100,7 @@ public class Utility {
       
       // With presorted false the writer sorts by itself. It spills to tmpDir past outMaxRecsInMem
       // records and builds an index.
-      SAMFileWriter writer = outFact.makeSAMOrBAMWriter(outputHeader, false, outputBam);
-      
-      return writer;
+      return outFact.makeSAMOrBAMWriter(outputHeader, false, outputBam);
    }
 
    /**
@@ -451,21 +448,19 @@ public class Utility {
     */
    public static int[] getIndByDescSortInt (int[] scores) {
       // The stream sort is stable, so ties keep their index order. {5,9,1} gives {1,0,2}.
-      int [] sortedIndices = IntStream.range(0, scores.length)
+      return IntStream.range(0, scores.length)
             .boxed()                
             .sorted((i, j) -> scores[j] - scores[i])
             .mapToInt(e -> e)
             .toArray();
-      return sortedIndices;
    }
    public static int[] getIndByAscSortInt (int[] values) {
       // Ascending, with ties in index order: {3,1,3} gives {1,0,2}.
-      int [] sortedIndices = IntStream.range(0, values.length)
+      return IntStream.range(0, values.length)
             .boxed()                
             .sorted((i, j) -> values[i]-values[j])
             .mapToInt(e -> e)
             .toArray();
-      return sortedIndices;
    }
    
    /**
