@@ -52,14 +52,12 @@ public class ChunkFilter implements Callable<Long[]> {
 		System.out.println("INFO: "+Thread.currentThread().getName()+" executing filtering");
 		// stats[0] counts reads seen and stats[1] counts reads passed.
 		Long[] stats = {0L,0L};
-		// A blank record stands in as the poison until the first chunk is copied, so an end marker
-		// taken first still passes a poison on.
+		// The writer reads only the poison's name, so a blank record carries it.
 		SAMRecord poisonPill=new SAMRecord(null);
 		poisonPill.setReadName(poison);
 		
 		try
 		{
-			boolean getPP = false;
 			while(true)
 			{
 				ArrayList<SAMRecord> chunk=chunkQ.take();
@@ -69,14 +67,6 @@ public class ChunkFilter implements Callable<Long[]> {
 					filteredChunkQ.put(poisonPill);
 					System.out.println("INFO: "+Thread.currentThread().getName()+" finished filtering and is exiting");
 					return stats;
-				}
-				if(!getPP)
-				{
-					// The poison is a deep copy of the first record, renamed, so the writer can
-					// read its name like any other record. It is built only once per thread.
-					poisonPill = chunk.get(0).deepCopy();
-					poisonPill.setReadName(poison);
-					getPP = true;
 				}
 			
 				for (int i=0;i<chunk.size();i++)

@@ -178,14 +178,9 @@ public class Dedup {
 			
 			// sentinel record telling workers and the writer that input is exhausted
 			String poison = "POISON:1:POISON:1:1000:1000:1000";
-			// A second reader is opened only to clone the first record as the poison pill, so the
-			// main iterator keeps its first record. On an empty input the pill is a blank record
-			// with the poison name.
-			SamReader fileReader2 = Utility.getSAMReader(inputBam);
-			SAMRecordIterator it2 = fileReader2.iterator();
-			SAMRecord poisonPill = it2.hasNext() ? it2.next().deepCopy() : new SAMRecord(outputHeader);
+			// The workers and the writer read only the pill's name, so a blank record carries it.
+			SAMRecord poisonPill = new SAMRecord(outputHeader);
 			poisonPill.setReadName(poison);
-			fileReader2.close();
 			
 			BlockingQueue<ArrayList<SAMRecord[]>> startChunkQ = new ArrayBlockingQueue<>(startChunkQSize);
 			BlockingQueue<SAMRecord> resQ = new ArrayBlockingQueue<>(resQSize);
